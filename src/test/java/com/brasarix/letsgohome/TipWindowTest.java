@@ -126,14 +126,17 @@ class TipWindowTest {
 	@Test
 	void halfHourRuleRoundsUpOnlyWhenTicked() throws Exception {
 		open();
+		stopCounting();
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		int[][] starts = { { 45, 0, hour, 45 }, { 20, 1, hour, 30 }, { 45, 1, hour + 1, 0 } };
-		for (int[] s : starts) {
-			stopCounting();
-			start(hour, s[0], s[1] == 1);
-			awaitEnd(s[2], s[3]);
-		}
-		assertEquals(hour + "-45-1", Files.readString(record()));
+		start(hour, 45, false);
+		awaitEnd(hour, 45);
+		stopCounting();
+		start(hour, 20, true);
+		awaitEnd(hour, 30);
+		assertEquals(hour + "-20-1", Files.readString(record()));
+		stopCounting();
+		start(hour, 45, true);
+		awaitEnd(hour + 1, 0);
 	}
 
 	@Test
