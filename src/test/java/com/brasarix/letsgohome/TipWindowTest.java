@@ -73,11 +73,7 @@ class TipWindowTest {
 	void startOpensBottomRightAndRecordsNow() throws Exception {
 		String before = now();
 		open();
-		String after = now();
-		String record = Files.readString(record());
-		String shown = onEdt(() -> text("txtHour") + "-" + text("txtMinute"));
-		assertTrue(shown.equals(before) || shown.equals(after), shown);
-		assertEquals(shown + "-1", record);
+		assertShowsAndRecordsNow(before);
 		assertEquals("下班倒计时 - 20121030", window.getTitle());
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		assertEquals(new Point(screen.width - window.getWidth() - 3,
@@ -97,15 +93,12 @@ class TipWindowTest {
 		Dialogs.answers.put(LOAD_PROMPT, "不要加载,重新计时.");
 		String before = now();
 		open();
-		String shown = onEdt(() -> text("txtHour") + "-" + text("txtMinute"));
-		assertTrue(shown.equals(before) || shown.equals(now()), shown);
-		assertEquals(shown + "-1", Files.readString(record()));
+		assertShowsAndRecordsNow(before);
 	}
 
 	@Test
 	void startCountsDownToEndAndStopUnlocks() throws Exception {
 		open();
-		stopCounting();
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		start(hour, 10, false);
 		long end = awaitEnd(hour, 10);
@@ -126,15 +119,12 @@ class TipWindowTest {
 	@Test
 	void halfHourRuleRoundsUpOnlyWhenTicked() throws Exception {
 		open();
-		stopCounting();
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		start(hour, 45, false);
 		awaitEnd(hour, 45);
-		stopCounting();
 		start(hour, 20, true);
 		awaitEnd(hour, 30);
 		assertEquals(hour + "-20-1", Files.readString(record()));
-		stopCounting();
 		start(hour, 45, true);
 		awaitEnd(hour + 1, 0);
 	}
@@ -142,7 +132,6 @@ class TipWindowTest {
 	@Test
 	void timeUpShowsOneMessageAndReturnsToStart() throws Exception {
 		open();
-		stopCounting();
 		Calendar now = Calendar.getInstance();
 		start(now.get(Calendar.HOUR_OF_DAY) - TipWindow.WORKHOUR - 1, now.get(Calendar.MINUTE), true);
 		waitUntil(() -> Dialogs.seen.contains("收拾东西，速速闪人。")
@@ -200,7 +189,9 @@ class TipWindowTest {
 		window = opened.get();
 	}
 
+	/** Stops a running count (as the start before noon leaves it), types the start and clicks Start. */
 	private void start(int hour, int minute, boolean halfHourRule) throws Exception {
+		stopCounting();
 		onEdt(() -> {
 			this.<JTextField>part("txtHour").setText(String.valueOf(hour));
 			this.<JTextField>part("txtMinute").setText(String.valueOf(minute));
@@ -240,6 +231,13 @@ class TipWindowTest {
 	private static String now() {
 		Calendar now = Calendar.getInstance();
 		return now.get(Calendar.HOUR_OF_DAY) + "-" + now.get(Calendar.MINUTE);
+	}
+
+	/** The fields show now (the minute of before, or the one after it) and today's record holds them. */
+	private void assertShowsAndRecordsNow(String before) throws Exception {
+		String shown = onEdt(() -> text("txtHour") + "-" + text("txtMinute"));
+		assertTrue(shown.equals(before) || shown.equals(now()), shown);
+		assertEquals(shown + "-1", Files.readString(record()));
 	}
 
 	private String text(String name) throws Exception {
