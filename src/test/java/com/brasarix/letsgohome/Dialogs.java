@@ -2,8 +2,10 @@ package com.brasarix.letsgohome;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,8 +24,15 @@ import javax.swing.SwingUtilities;
 public class Dialogs {
 	public static final List<String> seen = new CopyOnWriteArrayList<>();
 	public static final Map<String, String> answers = new ConcurrentHashMap<>();
+	private static final Field MODAL_LOOP;
 
 	static {
+		try {
+			MODAL_LOOP = Dialog.class.getDeclaredField("secondaryLoop");
+			MODAL_LOOP.setAccessible(true);
+		} catch (NoSuchFieldException e) {
+			throw new ExceptionInInitializerError(e);
+		}
 		Thread poller = new Thread(() -> {
 			while (true) {
 				SwingUtilities.invokeLater(Dialogs::answerShowing);
@@ -48,7 +57,7 @@ public class Dialogs {
 		for (Window w : Window.getWindows()) {
 			JOptionPane pane = w instanceof JDialog && w.isShowing()
 					? (JOptionPane) find((JDialog) w, c -> c instanceof JOptionPane) : null;
-			if (pane == null) {
+			if (pane == null || !waiting(w)) {
 				continue;
 			}
 			String message = String.valueOf(pane.getMessage());
@@ -62,6 +71,18 @@ public class Dialogs {
 			} else {
 				w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
 			}
+		}
+	}
+
+	/**
+	 * Whether the thread that showed the dialog waits in its modal loop. A dialog hidden before
+	 * that loop starts leaves the thread waiting for good.
+	 */
+	private static boolean waiting(Window dialog) {
+		try {
+			return MODAL_LOOP.get(dialog) != null;
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
