@@ -169,7 +169,7 @@ public class TipWindow extends JFrame {
 	/**
 	 * Refresh label when require
 	 */
-	private boolean isRefresh = false;
+	private volatile boolean isRefresh = false;
 	private JLabel jLabel1;
 
 	private JLabel labInfo;
@@ -358,14 +358,13 @@ public class TipWindow extends JFrame {
 
 	/**
 	 * Returns the three parts of the saved record, or the given defaults if the file cannot be
-	 * read. The caller reads index 2, so the defaults must hold three values.
+	 * read or is empty. The caller reads index 2, so the defaults must hold three values.
 	 */
 	private String[] getFileTime(File file, String[] defaults) {
 		String[] time = null;
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(file));
-			time = in.readLine().split("-");
-			in.close();
+		try (BufferedReader in = new BufferedReader(new FileReader(file))) {
+			String line = in.readLine();
+			time = line == null ? defaults : line.split("-");
 		} catch (IOException e) {
 			time = defaults;
 		}
@@ -383,15 +382,12 @@ public class TipWindow extends JFrame {
 	}
 
 	private void updateFileTime(int nowHour, int nowMin, File file) {
-		try {
-			FileWriter fw;
-			fw = new FileWriter(file);
+		try (FileWriter fw = new FileWriter(file)) {
 			String addAlg = getAddAlgStatus();
 			// The record is one line "hour-minute-flag", e.g. "9-20-1", which getFileTime splits
 			// on '-'.
 			fw.write(String.valueOf(nowHour + "-" + nowMin + "-" + addAlg));
 			fw.flush();
-			fw.close();
 		} catch (IOException e) {
 		}
 	}

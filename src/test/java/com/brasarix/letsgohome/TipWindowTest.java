@@ -90,8 +90,15 @@ class TipWindowTest {
 		assertEquals("7-5-0", Files.readString(record()));
 		close();
 
-		Dialogs.answers.put(LOAD_PROMPT, "不要加载,重新计时.");
+		// An empty record, as a failed write leaves it, loads as now.
+		Files.writeString(record(), "");
 		String before = now();
+		open();
+		assertShowsNow(before);
+		close();
+
+		Dialogs.answers.put(LOAD_PROMPT, "不要加载,重新计时.");
+		before = now();
 		open();
 		assertShowsAndRecordsNow(before);
 	}
@@ -233,11 +240,16 @@ class TipWindowTest {
 		return now.get(Calendar.HOUR_OF_DAY) + "-" + now.get(Calendar.MINUTE);
 	}
 
-	/** The fields show now (the minute of before, or the one after it) and today's record holds them. */
-	private void assertShowsAndRecordsNow(String before) throws Exception {
+	/** The fields show now (the minute of before, or the one after it); returns what they show. */
+	private String assertShowsNow(String before) throws Exception {
 		String shown = onEdt(() -> text("txtHour") + "-" + text("txtMinute"));
 		assertTrue(shown.equals(before) || shown.equals(now()), shown);
-		assertEquals(shown + "-1", Files.readString(record()));
+		return shown;
+	}
+
+	/** The fields show now and today's record holds them. */
+	private void assertShowsAndRecordsNow(String before) throws Exception {
+		assertEquals(assertShowsNow(before) + "-1", Files.readString(record()));
 	}
 
 	private String text(String name) throws Exception {
