@@ -43,9 +43,9 @@ public class AutoUpdateThread extends Thread {
 		
 		System.out.println("newfilepath:"+newfilepath);
 		File newfile = resolveInBase(basepath, saveFilename);
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(newfile));
-        out.write(buffer);
-		out.close();
+		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(newfile))) {
+			out.write(buffer);
+		}
 	}
 
 	/**
@@ -89,13 +89,17 @@ public class AutoUpdateThread extends Thread {
 				InputStream in = conn.getInputStream();
 				int size = conn.getContentLength();
 				System.out.println("size:"+size);
-				buffer = new byte[size];
+				// Without a Content-Length (e.g. chunked) the size is -1, so the whole body is read.
+				buffer = size < 0 ? in.readAllBytes() : new byte[size];
 				int number = 0;
 				int index = 0;
 				while((index<size) && ((number = in.read(buffer, index, size - index)) > 0)){
 					index += number;
 				}
 				in.close();
+				if (index < size) {
+					throw new IOException("Incomplete response: " + index + " of " + size + " bytes");
+				}
 			}
 		}
 		return buffer;
@@ -119,16 +123,20 @@ public class AutoUpdateThread extends Thread {
 		if (code >= 200 && code < 300) {
 			InputStream in = conn.getInputStream();
 			int size = conn.getContentLength();
-			buffer = new byte[size];
+			// Without a Content-Length (e.g. chunked) the size is -1, so the whole body is read.
+			buffer = size < 0 ? in.readAllBytes() : new byte[size];
 			int number = 0;
 			int index = 0;
 			while((index<size) && ((number = in.read(buffer, index, size - index)) > 0)){
 				index += number;
 			}
 			in.close();
+			if (index < size) {
+				throw new IOException("Incomplete response: " + index + " of " + size + " bytes");
+			}
 			
 			// expected format: "key:name,key:version,key:filename,key:savename,key:mainclass"
-			String infos = new String(buffer);
+			String infos = new String(buffer).trim();
 			info ins = new info();
 			String[] fields = infos.split(",");
 			ins.name = fields[0].split(":")[1];

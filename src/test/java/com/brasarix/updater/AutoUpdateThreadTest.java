@@ -31,6 +31,7 @@ class AutoUpdateThreadTest {
 	private final File saved = new File("saved.jar").getAbsoluteFile();
 	private HttpServer server;
 	private volatile String info = NEWER;
+	private volatile boolean chunked;
 
 	@BeforeEach
 	void serve() throws IOException {
@@ -38,6 +39,12 @@ class AutoUpdateThreadTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/countdownupdate.html", e -> answer(e, info.getBytes(StandardCharsets.UTF_8)));
 		server.createContext("/resources/new.jar", e -> answer(e, JAR));
+		server.createContext("/resources/cut.jar", e -> {
+			e.sendResponseHeaders(200, JAR.length);
+			e.getResponseBody().write(JAR, 0, 3);
+			e.getResponseBody().flush();
+			throw new IllegalStateException("connection lost");
+		});
 		server.start();
 	}
 
@@ -52,16 +59,25 @@ class AutoUpdateThreadTest {
 		updater("/countdownupdate.html").run();
 		assertArrayEquals(JAR, Files.readAllBytes(saved.toPath()));
 		assertEquals(List.of("发现新版本，已自动更新。 "), Dialogs.seen);
+
+		// Without a Content-Length the whole body is read.
+		saved.delete();
+		chunked = true;
+		updater("/countdownupdate.html").run();
+		assertArrayEquals(JAR, Files.readAllBytes(saved.toPath()));
+		assertEquals(2, Dialogs.seen.size());
 	}
 
 	@Test
-	void nothingIsSavedOrShownForSameVersionEscapingNameOrMissingInfo() {
+	void nothingIsSavedOrShownForSameVersionEscapingNameMissingInfoOrCutDownload() {
 		String[] before = new File("").getAbsoluteFile().list();
 		info = NEWER.replace("20991231", "20121030");
 		updater("/countdownupdate.html").run();
 		info = NEWER.replace("saved.jar", "../x.jar");
 		updater("/countdownupdate.html").run();
 		updater("/missing.html").run();
+		info = NEWER.replace("new.jar", "cut.jar");
+		updater("/countdownupdate.html").run();
 		assertArrayEquals(before, new File("").getAbsoluteFile().list());
 		assertFalse(new File("../x.jar").exists());
 		assertEquals(List.of(), Dialogs.seen);
@@ -72,8 +88,8 @@ class AutoUpdateThreadTest {
 		return new AutoUpdateThread("20121030", base + "/resources/", base + infoPath);
 	}
 
-	private static void answer(HttpExchange exchange, byte[] body) throws IOException {
-		exchange.sendResponseHeaders(200, body.length);
+	private void answer(HttpExchange exchange, byte[] body) throws IOException {
+		exchange.sendResponseHeaders(200, chunked ? 0 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
