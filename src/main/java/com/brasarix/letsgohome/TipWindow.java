@@ -170,7 +170,7 @@ public class TipWindow extends JFrame {
 	 * Refresh label when require
 	 */
 	private volatile boolean isRefresh = false;
-	private JLabel jLabel1;
+	private JLabel labSeconds;
 
 	private JLabel labInfo;
 	private JLabel labLast;
@@ -415,7 +415,7 @@ public class TipWindow extends JFrame {
 		txtMinute = new JTextField();
 		labTime = new JLabel();
 		labInfo = new JLabel();
-		jLabel1 = new JLabel();
+		labSeconds = new JLabel();
 		chkAddAlg = new JCheckBox();
 		labLast = new JLabel();
 
@@ -444,7 +444,7 @@ public class TipWindow extends JFrame {
 		labInfo.setRequestFocusEnabled(false);
 		labInfo.setVerticalTextPosition(SwingConstants.TOP);
 
-		jLabel1.setText("Seconds");
+		labSeconds.setText("Seconds");
 
 		chkAddAlg.setSelected(true);
 		chkAddAlg.setText("整点算法");
@@ -472,7 +472,7 @@ public class TipWindow extends JFrame {
 																.addGap(18, 18,
 																		18)
 																.addComponent(
-																		jLabel1)
+																		labSeconds)
 																.addContainerGap())
 												.addGroup(
 														GroupLayout.Alignment.TRAILING,
@@ -550,7 +550,7 @@ public class TipWindow extends JFrame {
 																				LayoutStyle.ComponentPlacement.RELATED)
 																		.addComponent(
 																				labInfo))
-														.addComponent(jLabel1))
+														.addComponent(labSeconds))
 										.addContainerGap(GroupLayout.DEFAULT_SIZE,
 												Short.MAX_VALUE)));
 
