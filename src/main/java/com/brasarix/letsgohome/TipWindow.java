@@ -236,7 +236,7 @@ public class TipWindow extends JFrame {
 								// seconds part, e.g. 987 ms becomes "0987" and shows "0.987",
 								// while 12345 shows "12.345".
 								if (counter < 1000) {
-									sTime = "0" + String.valueOf(counter);
+									sTime = "0" + counter;
 								} else {
 									sTime = String.valueOf(counter);
 								}
@@ -244,8 +244,7 @@ public class TipWindow extends JFrame {
 										(sTime.length() - 3)).toString();
 								msec = sTime
 										.substring(sTime.length() - 3);
-								labInfo.setText(String.valueOf(sec + "."
-										+ msec));
+								labInfo.setText(sec + "." + msec);
 								labLast.setText("距 "
 										+ sdf.format(endCal.getTime()) + " 还有");
 							}
@@ -342,8 +341,7 @@ public class TipWindow extends JFrame {
 	}
 
 	private String getTempDir() {
-		String path = System.getProperty("java.io.tmpdir");
-		return path;
+		return System.getProperty("java.io.tmpdir");
 	}
 
 	/**
@@ -351,9 +349,8 @@ public class TipWindow extends JFrame {
 	 * was written.
 	 */
 	private File getFile(Calendar nowCal, String path) {
-		File file = new File(path, filesdf.format(nowCal.getTime())
+		return new File(path, filesdf.format(nowCal.getTime())
 				+ "tiptime.tmp");
-		return file;
 	}
 
 	/**
@@ -386,7 +383,7 @@ public class TipWindow extends JFrame {
 			String addAlg = getAddAlgStatus();
 			// The record is one line "hour-minute-flag", e.g. "9-20-1", which getFileTime splits
 			// on '-'.
-			fw.write(String.valueOf(nowHour + "-" + nowMin + "-" + addAlg));
+			fw.write(nowHour + "-" + nowMin + "-" + addAlg);
 			fw.flush();
 		} catch (IOException e) {
 		}
@@ -433,7 +430,7 @@ public class TipWindow extends JFrame {
 
 		labTime.setText("Start:");
 
-		labInfo.setFont(new Font("宋体", 0, 48));
+		labInfo.setFont(new Font("宋体", Font.PLAIN, 48));
 		labInfo.setForeground(new Color(164, 180, 255));
 		labInfo.setHorizontalAlignment(SwingConstants.RIGHT);
 		labInfo.setText("0.000");
